@@ -1,0 +1,16 @@
+package bellabex.core.annotation;
+
+import bellabex.core.aspect.AspectBase;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ ElementType.ANNOTATION_TYPE })
+public @interface Aspect {
+    Class<? extends AspectBase> value();
+}
