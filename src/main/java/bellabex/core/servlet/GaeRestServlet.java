@@ -329,7 +329,8 @@ public class GaeRestServlet extends HttpServlet {
                                 // object array type (Integer[], not int[]) whenever an entry is
                                 // blank.
                                 for (int k = 0; k < val.length; k++) {
-                                    if (val[k].equals("")) {
+                                    // An absent suffix part is null.
+                                    if (val[k] == null || val[k].equals("")) {
                                         // Numberのnullは文字列のnullと同じzero lengthに
                                         // なってしまうのでここで無理やりnullをセット
                                         ((Object[]) params[i])[k] = null;
@@ -440,10 +441,11 @@ public class GaeRestServlet extends HttpServlet {
                     // Document Object and does not have XmlType
                     // built-in return-type methods return value.
 
-                    Object tmp = res.getContentType();
+                    String tmp = res.getContentType();
                     // Plain results are wrapped as code-0 XML unless the content type is null or
-                    // exactly equals "text/html".
-                    if (tmp != null && !tmp.equals("text/html")) {
+                    // starts with "text/html": the container reports the charset set above with
+                    // it, e.g. "text/html;charset=utf-8".
+                    if (tmp != null && !tmp.startsWith("text/html")) {
                         resultData = ResponseGen.generateXML(0, null,
                                 resultData.toString());
                     }

@@ -370,8 +370,9 @@ public class RestServlet extends HttpServlet
 				if(!appContext.isBinary() && !Document.class.isInstance(resultData)){
 					if(!resultData.getClass().isAnnotationPresent(XmlType.class)){
 						// text/html results are written raw. Any other content type gets the
-						// string wrapped in a code 0 XML response.
-						if(res.getContentType()!=null && !res.getContentType().equals("text/html")){
+						// string wrapped in a code 0 XML response. The container reports the charset
+						// set above with it, e.g. "text/html;charset=utf-8".
+						if(res.getContentType()!=null && !res.getContentType().startsWith("text/html")){
 							// XML注釈の無い結果は文字列としてXMLレスポンスに包む
 							resultData = ResponseGen.generateXML(0, null, resultData.toString());
 						}
