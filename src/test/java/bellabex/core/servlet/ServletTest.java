@@ -49,6 +49,7 @@ public class ServletTest extends BothServlets {
     @Test
     public void validatesWithoutCallingAndRedirectsWithoutMethod() throws Exception {
         assertEquals(0, Jetty.get(path, "method=Svc.never&p=x&validate=true").status());
+        assertEquals(1, Jetty.get(path, "method=Svc.never&validate=true").status());
         Reply r = Jetty.get(path, "x=1");
         assertEquals(302, r.code);
         assertTrue(r.location, r.location.endsWith("/services/index.html"));
