@@ -2,6 +2,8 @@ package bellabex.core.util;
 
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBElement;
@@ -21,6 +23,9 @@ import javax.xml.transform.stream.StreamSource;
  */
 public class JaxbUtil {
 
+    // A context is costly to make and safe to share, so each class's is made once.
+    private static final Map<Class<?>, JAXBContext> contexts = new ConcurrentHashMap<Class<?>, JAXBContext>();
+
     public static String object2Xml(Object obj) {
         return object2Xml(obj, "UTF-8");
     }
@@ -32,7 +37,12 @@ public class JaxbUtil {
     public static String object2Xml(Object obj, String encoding) {
         Class<?> cl = obj.getClass();
         try {
-            Marshaller marshaller = JAXBContext.newInstance(cl).createMarshaller();
+            JAXBContext context = contexts.get(cl);
+            if (context == null) {
+                context = JAXBContext.newInstance(cl);
+                contexts.put(cl, context);
+            }
+            Marshaller marshaller = context.createMarshaller();
             marshaller.setProperty(Marshaller.JAXB_ENCODING, encoding);
             if (!cl.isAnnotationPresent(XmlRootElement.class)) {
                 XmlSchema schema = cl.getPackage().getAnnotation(XmlSchema.class);
