@@ -206,6 +206,10 @@ public class GaeRestServlet extends HttpServlet {
             }
             // Splits on the last dot: "a.Svc.get" gives class "a.Svc" and method "get".
             int lastIndex = method.lastIndexOf(".");
+            // A value without a dot is an unknown class, code 1.
+            if (lastIndex < 0) {
+                throw new ClassNotFoundException(method);
+            }
             String className = null;
             if (rootPackage != null && rootPackage.length() > 0) {
                 className = rootPackage + "." + method.substring(0, lastIndex);
@@ -325,12 +329,12 @@ public class GaeRestServlet extends HttpServlet {
                                 params[i] = ConvertUtils.convert(val,
                                         paramTypes[i]);
 
-                                // Blank entries are reset after conversion. This cast needs an
-                                // object array type (Integer[], not int[]) whenever an entry is
-                                // blank.
+                                // Blank entries are reset after conversion. A primitive array
+                                // (int[]) keeps its converted value, as it cannot hold null.
                                 for (int k = 0; k < val.length; k++) {
                                     // An absent suffix part is null.
-                                    if (val[k] == null || val[k].equals("")) {
+                                    if ((val[k] == null || val[k].equals(""))
+                                            && params[i] instanceof Object[]) {
                                         // Numberのnullは文字列のnullと同じzero lengthに
                                         // なってしまうのでここで無理やりnullをセット
                                         ((Object[]) params[i])[k] = null;
@@ -424,8 +428,8 @@ public class GaeRestServlet extends HttpServlet {
 
                 // Prevents a null result from failing at getClass below. A void or null result
                 // goes out as an empty string, wrapped in XML unless the content type test below
-                // skips the wrapping.
-                if (resultData == null) {
+                // skips the wrapping. After a switch to binary output, null answers 404.
+                if (resultData == null && !appContext.isBinary()) {
                     resultData = "";
                 }
                 // バイト配列はバイナリデータとして扱う

@@ -185,8 +185,10 @@ public class RestServlet extends HttpServlet
 			
 			int lastIndex = method.lastIndexOf(".");
 			// "method" is "<class>.<method>", e.g. package "com.x" and "svc.User.get" give class
-			// "com.x.svc.User" and method "get". A value without "." fails in substring and ends
-			// as a code 2 response.
+			// "com.x.svc.User" and method "get". A value without "." is an unknown class, code 1.
+			if(lastIndex < 0){
+				throw new ClassNotFoundException(method);
+			}
 			String className = ( (this.rootPackage != null) && (this.rootPackage.length() > 0) )? this.rootPackage + "." + method.substring(0, lastIndex) : method.substring(0, lastIndex);
 			String methodName = method.substring(lastIndex + 1);
 			
@@ -280,8 +282,9 @@ public class RestServlet extends HttpServlet
 						if(val != null){
 							params[i] = ConvertUtils.convert(val, paramTypes[i]);
 							// nullとBlankは同値かつnullなのでBlank=nullで展開する。
+							// A primitive array keeps its converted value, as it cannot hold null.
 							for(int k = 0; k < val.length; k++){
-								if(val[k] == null || val[k].equals("")){
+								if((val[k] == null || val[k].equals("")) && params[i] instanceof Object[]){
 									((Object[])params[i])[k] = null;
 								}
 							}
@@ -358,8 +361,8 @@ public class RestServlet extends HttpServlet
 				resultData = aspectChain.invoke();
 				
 				// A null result becomes an empty string and is then wrapped like any other plain
-				// value.
-				if(resultData == null){
+				// value, unless the service switched to binary output, where null answers 404.
+				if(resultData == null && !appContext.isBinary()){
 					resultData = "";
 				}
 				

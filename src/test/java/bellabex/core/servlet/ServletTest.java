@@ -17,6 +17,7 @@ public class ServletTest extends BothServlets {
         Reply r = Jetty.get(path, "method=Svc.bind&s=&i=5&a=x&a=y&d_y=2026");
         assertEquals(0, r.status());
         assertEquals("dflt:5:[x, y]:[2026, null]", r.tag("result"));
+        assertEquals("[1, 0]", Jetty.get(path, "method=Svc.ints&n=1&n=").tag("result"));
     }
 
     @Test
@@ -44,6 +45,7 @@ public class ServletTest extends BothServlets {
         assertEquals(9, Jetty.call("POST", path + "?method=Svc.item", null, null).status());
         assertEquals(1, Jetty.get(path, "method=Nope.m").status());
         assertEquals(404, Jetty.get(path, "method=Svc.fail&code=404").code);
+        assertEquals(404, Jetty.get(path, "method=Svc.missing").code);
     }
 
     @Test

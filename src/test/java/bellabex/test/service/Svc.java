@@ -11,6 +11,7 @@ import bellabex.core.exception.ForbiddenException;
 import bellabex.core.exception.InternalServerErrorException;
 import bellabex.core.exception.InvalidParameterException;
 import bellabex.core.exception.ResponseCodeException;
+import bellabex.core.util.AppContext;
 import bellabex.core.xml.atom.LinkType;
 
 import java.util.Arrays;
@@ -39,6 +40,11 @@ public class Svc {
     public String bind(@RestParam(name = "s", def = "dflt") String s, @RestParam(name = "i") Integer i,
             @RestParam(name = "a") String[] a, @RestParam(name = "d", suffix = { "_y", "_m" }) Integer[] d) {
         return s + ":" + i + ":" + Arrays.toString(a) + ":" + Arrays.toString(d);
+    }
+
+    @RestMethod("GET")
+    public String ints(@RestParam(name = "n") int[] n) {
+        return Arrays.toString(n);
     }
 
     @RestMethod("GET")
@@ -94,5 +100,11 @@ public class Svc {
     public byte[] upload(@RestParam(name = "file", binary = true) byte[] file, @RestParam(name = "text") String text) {
         lastText = text;
         return file;
+    }
+
+    @RestMethod("GET")
+    public byte[] missing() {
+        AppContext.getContext().setIsBinary(true);
+        return null;
     }
 }
