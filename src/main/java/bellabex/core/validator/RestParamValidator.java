@@ -143,6 +143,8 @@ public class RestParamValidator {
 				// 현재 검증중인 파라미터와 관계되어 있는 파라미터명 집합
 				params = paramResource.getString(methodName + "." + annotation.name());
 			}
+			// Without a description the key stands for the parameter, as in RestParamError.
+			if(params == null) params = methodName + "." + annotation.name();
 
 			// 다른 파라미터가 있는지 검색
 			for(String key : requiredAnyOne) {
@@ -154,7 +156,8 @@ public class RestParamValidator {
 					break;
 
 				} else {
-					String requiredParamDesc = paramResource.getString(methodName + "." + key);
+					String requiredParamDesc = paramResource != null ? paramResource.getString(methodName + "." + key) : null;
+					if(requiredParamDesc == null) requiredParamDesc = methodName + "." + key;
 					// Appends each blank sibling's description, comma separated, for use in the
 					// message.
 					params += "," + requiredParamDesc;

@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import bellabex.core.annotation.RestParam;
+import bellabex.core.util.AppContext;
 import bellabex.test.Jetty;
 import bellabex.test.Jetty.Reply;
 import bellabex.test.service.Form;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.Test;
 
@@ -66,5 +71,28 @@ public class RestParamValidatorTest {
         assertTrue(RestParamValidator.validatePattern("12", param(3)));
         assertFalse(RestParamValidator.validatePattern("12a", param(3)));
         assertTrue(RestParamValidator.validatePattern("12a", param(0)));
+    }
+
+    @Test
+    public void namesTheKeysWhenTheAppHasNoParamResource() throws Exception {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(new ClassLoader(loader) {
+            @Override
+            public URL getResource(String name) {
+                return name.startsWith("resources/param_resource") ? null : super.getResource(name);
+            }
+        });
+        AppContext context = new AppContext();
+        context.setRequest((HttpServletRequest) Proxy.newProxyInstance(loader,
+                new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> null));
+        AppContext.setCurrentContext(context);
+        try {
+            RestParamErrors errors = new RestParamErrors();
+            assertFalse(RestParamValidator.validate("Form.check", null, param(5), errors));
+            assertEquals("Form.check.any: one of Form.check.any,Form.check.other is required.", errors.getMessage());
+        } finally {
+            AppContext.setCurrentContext(null);
+            Thread.currentThread().setContextClassLoader(loader);
+        }
     }
 }
