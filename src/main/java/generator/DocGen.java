@@ -9,12 +9,12 @@ import bellabex.i18n.ResourceBundleEx;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
+import java.net.URI;
 import java.net.URL;
 
 /**
@@ -63,12 +63,12 @@ public class DocGen {
 	}
 
 	public static void main(String[] args) {
-		String packageName = null;
-		String docRoot = null;
-		String endpoint = null;
+		String packageName = "";
+		String docRoot = "docs/";
+		String endpoint = "http://localhost:8080/bellabex";
 
-		// Arguments are positional: package, doc root, endpoint. Any argument not given is passed
-		// as null and replaces the field default.
+		// Arguments are positional: package, doc root, endpoint. Any argument not given keeps the
+		// field default.
 		if (args.length > 0) {
 			packageName = args[0];
 		}
@@ -124,12 +124,13 @@ public class DocGen {
 			// written with no services.
 			URL packageModel = this.getClass().getClassLoader().getResource(packageName.replace('.', '/'));
 			if (packageModel != null) {
-				File dir = new File(packageModel.getPath());
+				// The URL's path is percent-encoded (a space is %20); the URI decodes it.
+				File dir = new File(URI.create(packageModel.toString()).getSchemeSpecificPart());
 				generate(dir, this.packageName);
 			}
 		} finally {
 			// Runs in finally so index.html is written with the links gathered so far, even when
-			// scanning throws. Errors while writing it are discarded.
+			// scanning throws. Errors while writing it are printed.
 			try {
 				indexHTML
 						.append("</body>" + lineSep + "</html>");
@@ -140,6 +141,7 @@ public class DocGen {
 				bw.close();
 				fos.close();
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 
 		}
@@ -155,7 +157,7 @@ public class DocGen {
 			// This keeps the starting package directory from doubling its last segment. For
 			// example, package "a.b" with directory "b" stays "a.b", and child "c" gives "a.b.c".
 			if (!file.getName().equals("classes")
-					&& (parentPackage == null || !parentPackage.endsWith(file.getName()))) {
+					&& (parentPackage == null || !("." + parentPackage).endsWith("." + file.getName()))) {
 				packname = parentPackage.length() > 0 ? parentPackage + "." + file.getName() : file.getName();
 			} else {
 				packname = parentPackage;
@@ -277,8 +279,8 @@ public class DocGen {
 		// schema/java.lang.String.xsd.
 		methodDoc.append("<a href=\"schema/" + method.getReturnType().getName() + ".xsd"
 				+ "\">スキーマ</a>" + lineSep);
-		methodDoc.append("</body>" + lineSep + "</html>");
 		methodDoc.append("<h2>エラー コード</h2>" + lineSep);
+		methodDoc.append("</body>" + lineSep + "</html>");
 
 		String methodFileName = docRoot + clName + "." + method.getName() + ".html";
 		try {
@@ -346,7 +348,7 @@ public class DocGen {
 
 		String methodFileName = docRoot + "form/" + clName + "." + method.getName() + ".html";
 		try {
-			PrintWriter pw = new PrintWriter(new BufferedWriter(new FileWriter(methodFileName)));
+			PrintWriter pw = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(methodFileName), "UTF-8")));
 			pw.write(htmlText.toString());
 			pw.flush();
 			pw.close();
@@ -401,7 +403,7 @@ public class DocGen {
 					}
 					
 					phpDoc.append(keyDescription + ":" + "<input type=\"text\" name=\"" + key
-							+ "\" value=\"<?php echo $" + key + ";?>\"/><br>" + lineSep);
+							+ "\" value=\"<?php echo htmlspecialchars($" + key + ");?>\"/><br>" + lineSep);
 
 					// The get_param assignments come before the request block in the output, so
 					// every variable exists when the $queries array is built.
@@ -437,7 +439,7 @@ public class DocGen {
 
 		String phpFileName = docRoot + "php/" + clName + "." + method.getName() + ".php.txt";
 		try {
-			PrintWriter pw = new PrintWriter(new BufferedWriter(new FileWriter(phpFileName)));
+			PrintWriter pw = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(phpFileName), "UTF-8")));
 			pw.write("" + phpFile);
 			pw.flush();
 			pw.close();
@@ -497,7 +499,7 @@ public class DocGen {
 
 					assignStr.append("$smarty->assign('" + key + "', $" + key + ");" + lineSep);
 					templateStr.append(keyDescription + ":" + "<input type=\"text\" name=\"" + key
-							+ "\" value=\"{{$" + key + "}}\"/><br>" + lineSep);
+							+ "\" value=\"{{$" + key + "|escape}}\"/><br>" + lineSep);
 
 					phpFile.append("$" + key + " = get_param('" + key + "');" + lineSep);
 
@@ -538,12 +540,12 @@ public class DocGen {
 		String templateFileName = docRoot + "smarty/" + clName + "." + method.getName()
 				+ ".tpl.txt";
 		try {
-			PrintWriter pw = new PrintWriter(new BufferedWriter(new FileWriter(phpFileName)));
+			PrintWriter pw = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(phpFileName), "UTF-8")));
 			pw.write("" + phpFile);
 			pw.flush();
 			pw.close();
 
-			pw = new PrintWriter(new BufferedWriter(new FileWriter(templateFileName)));
+			pw = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(templateFileName), "UTF-8")));
 			pw.write("" + templateStr);
 			pw.flush();
 			pw.close();

@@ -1,11 +1,13 @@
 package generator;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,8 +38,30 @@ public class DocGenTest {
         String form = read(root, "form/Form.check.html");
         assertTrue(form, form.contains("<form action=\"/ctx/api\" method=\"get\""));
         assertTrue(form.contains("<input type=\"hidden\" name=\"method\" value=\"Form.check\"/>"));
-        assertTrue(read(root, "php/Form.check.php.txt").contains("simplexml_load_file_with_get($submiturl, $queries)"));
+        String php = read(root, "php/Form.check.php.txt");
+        assertTrue(php, php.contains("simplexml_load_file_with_get($submiturl, $queries)"));
+        assertTrue(php, php.contains("name=\"req\" value=\"<?php echo htmlspecialchars($req);?>\""));
         assertTrue(read(root, "smarty/Form.check.php.txt").contains("$smarty->assign('req', $req);"));
-        assertTrue(read(root, "smarty/Form.check.tpl.txt").contains("Requirement:<input type=\"text\" name=\"req\""));
+        assertTrue(read(root, "smarty/Form.check.tpl.txt").contains("Requirement:<input type=\"text\" name=\"req\" value=\"{{$req|escape}}\""));
+    }
+
+    @Test
+    public void runsWithNoArgumentsFromASpacedPathInAnAsciiDefaultCharset() throws Exception {
+        File services = new File(tmp.getRoot(), "a b/classes/bellabex/test/service");
+        services.mkdirs();
+        for (File f : Paths.get(getClass().getResource("/bellabex/test/service").toURI()).toFile().listFiles()) {
+            Files.copy(f.toPath(), new File(services, f.getName()).toPath());
+        }
+        Process java = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=US-ASCII", "-cp",
+                new File(tmp.getRoot(), "a b/classes") + File.pathSeparator + System.getProperty("java.class.path"),
+                "generator.DocGen").directory(tmp.getRoot()).inheritIO().start();
+        assertEquals(0, java.waitFor());
+        File root = new File(tmp.getRoot(), "docs");
+        assertTrue(read(root, "index.html").contains("<a href=\"Svc.html\">Svc</a>"));
+        String form = read(root, "form/Svc.bind.html");
+        assertTrue(form, form.contains("<form action=\"http://localhost:8080/bellabex\""));
+        assertTrue(form, form.contains("既定値:<input type=\"text\" name=\"s\""));
+        assertTrue(read(root, "php/Svc.bind.php.txt").contains("既定値:"));
+        assertTrue(read(root, "smarty/Svc.bind.tpl.txt").contains("既定値:"));
     }
 }
