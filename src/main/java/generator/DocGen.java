@@ -63,9 +63,10 @@ public class DocGen {
 	}
 
 	public static void main(String[] args) {
-		String packageName = "";
-		String docRoot = "docs/";
-		String endpoint = "http://localhost:8080/bellabex";
+		DocGen defaults = new DocGen();
+		String packageName = defaults.packageName;
+		String docRoot = defaults.docRoot;
+		String endpoint = defaults.endPoint;
 
 		// Arguments are positional: package, doc root, endpoint. Any argument not given keeps the
 		// field default.
