@@ -169,7 +169,7 @@ public class GaeRestServlet extends HttpServlet {
         // Must come before any parameter is read, because a request's encoding is ignored once its
         // body has been parsed.
         req.setCharacterEncoding(requestEncoding);
-        // Line 431 may override this per method.
+        // @RestMethod(responseEncoding) may override this per method.
         res.setCharacterEncoding(responseEncoding);
 
         String requestMethod = req.getMethod();
@@ -344,7 +344,7 @@ public class GaeRestServlet extends HttpServlet {
                                 params[i] = null;
                             }
                             // Array parameters are validated as converted values. Single
-                            // parameters (line 526) are validated as the raw string or the
+                            // parameters (below) are validated as the raw string or the
                             // default.
                             RestParamValidator.validate(method, params[i],
                                     restParam, errors);
