@@ -445,11 +445,12 @@ public class GaeRestServlet extends HttpServlet {
                     // Document Object and does not have XmlType
                     // built-in return-type methods return value.
 
-                    String tmp = res.getContentType();
+                    String responseContentType = res.getContentType();
                     // Plain results are wrapped as code-0 XML unless the content type is null or
                     // starts with "text/html": the container reports the charset set above with
                     // it, e.g. "text/html;charset=utf-8".
-                    if (tmp != null && !tmp.startsWith("text/html")) {
+                    if (responseContentType != null
+                            && !responseContentType.startsWith("text/html")) {
                         resultData = ResponseGen.generateXML(0, null,
                                 resultData.toString());
                     }
