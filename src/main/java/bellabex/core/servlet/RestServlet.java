@@ -499,7 +499,7 @@ public class RestServlet extends HttpServlet
 			else
 			{
 				// A binary response with no data answers 404.
-				res.sendError(404);
+				res.sendError(HttpServletResponse.SC_NOT_FOUND);
 			}
 		}
 		else if(Document.class.isInstance(resultData))
